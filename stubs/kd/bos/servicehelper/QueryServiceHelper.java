@@ -29,8 +29,10 @@ public class QueryServiceHelper {
                 .filter(Objects::nonNull).findFirst().orElse(null));
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject record : MemoryStore.find(entityName, filters)) {
+            // Read without getDynamicObjectCollection, which would add an empty entry to the stored record.
+            Object entry = null == entryName ? null : record.get(entryName);
             List<DynamicObject> rows = null == entryName ? Collections.singletonList(record)
-                : record.getDynamicObjectCollection(entryName);
+                : entry instanceof List ? (DynamicObjectCollection) entry : Collections.emptyList();
             for (DynamicObject row : rows) {
                 if (!Arrays.stream(conditions).allMatch(v -> v.matches(record, row))) {
                     continue;
