@@ -29,10 +29,14 @@ public class QueryServiceHelper {
                 .filter(Objects::nonNull).findFirst().orElse(null));
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject record : MemoryStore.find(entityName, filters)) {
-            // Read without getDynamicObjectCollection, which would add an empty entry to the stored record.
-            Object entry = null == entryName ? null : record.get(entryName);
-            List<DynamicObject> rows = null == entryName ? Collections.singletonList(record)
-                : entry instanceof List ? (DynamicObjectCollection) entry : Collections.emptyList();
+            List<DynamicObject> rows = Collections.singletonList(record);
+            if (null != entryName) {
+                // Read without getDynamicObjectCollection, which would add an empty entry to the
+                // stored record.
+                Object entry = record.get(entryName);
+                rows = entry instanceof DynamicObjectCollection ? (DynamicObjectCollection) entry
+                    : Collections.emptyList();
+            }
             for (DynamicObject row : rows) {
                 if (!Arrays.stream(conditions).allMatch(v -> v.matches(record, row))) {
                     continue;
