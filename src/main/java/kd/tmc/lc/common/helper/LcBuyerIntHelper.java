@@ -121,8 +121,11 @@ public class LcBuyerIntHelper {
             .collect(Collectors.groupingBy(v -> v.getDynamicObject("lettercredit").getPkValue(),
                 Collectors.mapping(DataEntityBase::getPkValue, Collectors.toList())));
         // Takes the arrivals being cleared out of each letter's list, even if the query returned
-        // them.
+        // them. Arrivals with no letter of credit are in no list.
         for (DynamicObject arrival : arrivals) {
+            if (EmptyUtil.isEmpty(arrival.getDynamicObject("lettercredit"))) {
+                continue;
+            }
             Object letterCreditId = arrival.getDynamicObject("lettercredit").getPkValue();
             List<Object> arrivalIds = letterCreditMap.get(letterCreditId);
             if (EmptyUtil.isNoEmpty(arrivalIds)) {

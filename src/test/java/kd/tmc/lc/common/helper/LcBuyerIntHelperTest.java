@@ -79,12 +79,18 @@ public class LcBuyerIntHelperTest {
     }
 
     @Test
-    public void arrivalWithoutLetterCreditIsWrittenAlone() {
+    public void arrivalWithoutLetterCreditIsWrittenAndClearedAlone() {
         save("lc_arrival", 203L, "lettercredit", 0);
 
         LcBuyerIntHelper.writeBackArrival(new DynamicObject[]{bill(300L, 203L, "10")}, false);
 
         assertEquals("1", load("lc_arrival", 203L).getString("buyerint"));
+        assertEquals("0", load("lc_lettercredit", 100L).getString("buyerint"));
+
+        DynamicObject both = bill(301L, 203L, "10", 201L, "20");
+        LcBuyerIntHelper.writeBackArrival(new DynamicObject[]{both}, false);
+        LcBuyerIntHelper.writeBackArrival(new DynamicObject[]{both}, true);
+        assertEquals("0", load("lc_arrival", 203L).getString("buyerint"));
         assertEquals("0", load("lc_lettercredit", 100L).getString("buyerint"));
     }
 
