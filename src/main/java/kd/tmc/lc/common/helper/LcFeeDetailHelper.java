@@ -62,33 +62,33 @@ public class LcFeeDetailHelper {
             feeDetails.clear();
             int seq = 1;
             for (DynamicObject feeEntryBill : feeEntryBills) {
-                DynamicObject intDetail = feeDetails.addNew();
-                intDetail.set("seq", seq++);
+                DynamicObject feeDetail = feeDetails.addNew();
+                feeDetail.set("seq", seq++);
                 // Stores the enum value, not the id. updateFeeDetailBill turns it back into an id
                 // with getProductBaseId.
-                intDetail.set("feeproducttype", getFeeProductTypeNum(feeEntryBill));
-                intDetail.set("feescheme", feeEntryBill.get("feescheme"));
-                intDetail.set("feetype", feeEntryBill.get("feetype"));
-                intDetail.set("feecurrency", feeEntryBill.get("currency"));
-                intDetail.set("feepaydate", feeEntryBill.get("paydate"));
-                intDetail.set("feeamt", feeEntryBill.get("payamt"));
-                intDetail.set("feerate", feeEntryBill.get("amountrate"));
-                intDetail.set("feesettletype", feeEntryBill.get("settlementtype"));
-                intDetail.set("feeacctbank", feeEntryBill.get("feeacctbank"));
-                intDetail.set("feeoppunittype", feeEntryBill.get("oppunittype"));
-                intDetail.set("feeoppunit", feeEntryBill.get("oppunit"));
-                intDetail.set("feeoppunittext", feeEntryBill.get("oppunittext"));
-                intDetail.set("feeoppacctbank", feeEntryBill.get("oppacctbank"));
-                intDetail.set("feeoppbebank", feeEntryBill.get("oppbebank"));
-                intDetail.set("feesource", feeEntryBill.get("feesource"));
-                intDetail.set("feeissettle", feeEntryBill.get("issettle"));
-                intDetail.set("feeremark", feeEntryBill.get("description"));
-                intDetail.set("feebillentryid", feeEntryBill.get("entry.id"));
+                feeDetail.set("feeproducttype", getFeeProductTypeNum(feeEntryBill));
+                feeDetail.set("feescheme", feeEntryBill.get("feescheme"));
+                feeDetail.set("feetype", feeEntryBill.get("feetype"));
+                feeDetail.set("feecurrency", feeEntryBill.get("currency"));
+                feeDetail.set("feepaydate", feeEntryBill.get("paydate"));
+                feeDetail.set("feeamt", feeEntryBill.get("payamt"));
+                feeDetail.set("feerate", feeEntryBill.get("amountrate"));
+                feeDetail.set("feesettletype", feeEntryBill.get("settlementtype"));
+                feeDetail.set("feeacctbank", feeEntryBill.get("feeacctbank"));
+                feeDetail.set("feeoppunittype", feeEntryBill.get("oppunittype"));
+                feeDetail.set("feeoppunit", feeEntryBill.get("oppunit"));
+                feeDetail.set("feeoppunittext", feeEntryBill.get("oppunittext"));
+                feeDetail.set("feeoppacctbank", feeEntryBill.get("oppacctbank"));
+                feeDetail.set("feeoppbebank", feeEntryBill.get("oppbebank"));
+                feeDetail.set("feesource", feeEntryBill.get("feesource"));
+                feeDetail.set("feeissettle", feeEntryBill.get("issettle"));
+                feeDetail.set("feeremark", feeEntryBill.get("description"));
+                feeDetail.set("feebillentryid", feeEntryBill.get("entry.id"));
                 // These bill and entry ids are what later let updateFeeDetailBill recreate the
                 // bills under the same ids.
-                intDetail.set("feebillid", feeEntryBill.getPkValue());
-                intDetail.set("feebillnum", feeEntryBill.get("billno"));
-                intDetail.set("excrate", feeEntryBill.get("entry.excrate"));
+                feeDetail.set("feebillid", feeEntryBill.getPkValue());
+                feeDetail.set("feebillnum", feeEntryBill.get("billno"));
+                feeDetail.set("excrate", feeEntryBill.get("entry.excrate"));
             }
         }
     }
